@@ -1,0 +1,110 @@
+package io.norverex.imageresize.fragment.pngtojpg
+
+import android.graphics.Bitmap
+import android.media.MediaScannerConnection
+import android.os.Bundle
+import android.os.Environment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+
+import id.zelory.compressor.Compressor
+
+import io.norverex.imageresize.R
+import io.norverex.imageresize.Utils
+import io.norverex.imageresize.fragment.MediaFile
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+import java.io.File
+
+/**
+ * Converts every file in allImages to JPEG at the given quality into Pictures/PhotoResizer,
+ * showing total input size against total output size. Nothing runs while allImages is null.
+ */
+class PngToJpgStep2Fragment : Fragment() {
+    var doubleSize1 = 0.0
+    var doubleSize2 = 0.0
+    var allImages: List<MediaFile>? = null
+    var quality = 100;
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_compress_step3, container, false)
+        view?.let {
+            view.findViewById<LinearLayout>(R.id.processingontainer)?.visibility = View.VISIBLE
+        }
+
+        startCompression()
+        view?.let {
+            it.findViewById<Button>(R.id.continueBtnStep3)?.setOnClickListener {
+                activity?.apply {
+                    // 666 is the result code the calling activity receives when the user
+                    // continues.
+                    setResult(666)
+                }
+                activity?.finish()
+            }
+        }
+        return view;
+    }
+
+    fun startCompression() {
+        allImages?.let {
+            for (mediaFile in it) {
+                // Total size of the inputs in kb; doubleSize2 collects the outputs the same way.
+                doubleSize1 += Utils.getFolderSizeKb(mediaFile.file)
+            }
+
+            view?.findViewById<TextView>(R.id.resultInfo)?.let { result ->
+                result.text = "$doubleSize1 kb vs $doubleSize2"
+            }
+
+            val destinationPath: File =
+                File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/PhotoResizer/")
+
+            // Compression runs on the io scheduler and results arrive on the main thread after
+            // onCreateView has returned. flatMap may emit outputs in a different order than the
+            // inputs.
+            Flowable.fromIterable(it)
+                .flatMap {
+                    // activity!! throws if the fragment is detached when an item is compressed.
+                    Compressor(activity!!)
+                        .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                        .setQuality(quality)
+                        .setDestinationDirectoryPath(destinationPath.path)
+                        .compressToFileAsFlowable(it.file, Utils.generateFileName("convert", ".jpg"))
+                }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    // Each emitted item is the written JPEG file.
+                    doubleSize2 += Utils.getFolderSizeKb(it)
+
+                    view?.findViewById<TextView>(R.id.resultInfo)?.let { t ->
+                        t.text = "$doubleSize1 kb vs $doubleSize2"
+                    }
+
+                    // Registers the new file with the media store so galleries can list it.
+                    MediaScannerConnection.scanFile(
+                        activity!!, arrayOf(it.path), arrayOf<String>(
+                            "image/jpg",
+                            "image/jpeg",
+                            "image/png"
+                        ), null
+                    );
+                }, {
+                    // An error ends the stream, so the completion block below does not run and the
+                    // continue button stays hidden.
+                    it.printStackTrace()
+                }, {
+                    view?.findViewById<LinearLayout>(R.id.loadingContainer)?.visibility = View.GONE
+                    view?.findViewById<Button>(R.id.continueBtnStep3)?.visibility = View.VISIBLE
+                })
+        }
+    }
+}
