@@ -153,9 +153,9 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
     }
 
     internal fun setCurrProgressLabel(seekBar: SeekBar?, elementsCount: Int) {
-        // This must use the same progress-to-bytes formula as the search, or the label will
+        // The same threshold as the search, in kb as getSizeLabel takes it, or the label will
         // disagree with the list.
-        val sizeLabel = Utils.getSizeLabel((seekBar?.progress ?: 100).times(sizeMultiplayer) * 1024.0)
+        val sizeLabel = Utils.getSizeLabel((seekBar?.progress ?: 100).times(sizeMultiplayer).toDouble())
         qualityTextView?.text = "$sizeLabel ($elementsCount images)"
     }
 
