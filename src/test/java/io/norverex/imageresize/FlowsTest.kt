@@ -1,0 +1,192 @@
+package io.norverex.imageresize
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import io.norverex.imageresize.fragment.optim.GalleryOptimStep1Fragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.Random
+import javax.imageio.ImageIO
+
+/**
+ * Each flow as a user runs it from the main screen; the picker and the media store are the host's,
+ * so the test answers for them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FlowsTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun mainScreenStartsEachFlow() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mapOf(
+            R.id.compressBtn to CompressActivity::class.java,
+            R.id.pngToJpgBtn to PngToJpgActivity::class.java,
+            R.id.galleryOptimBtn to GalleryOptimActivity::class.java
+        ).forEach { (buttonId, flow) ->
+            main.findViewById<View>(buttonId).performClick()
+            assertEquals(flow.name, shadowOf(main).nextStartedActivity.component?.className)
+        }
+    }
+
+    @Test
+    fun compressWritesAJpegForEachPickedImageAndShowsBothSizes() {
+        val flow = startFlow(R.id.compressBtn)
+        val images = listOf(image(400, 300), image(300, 400))
+        pick(flow, images)
+        click(flow, R.id.continueBtnStep1)
+        assertEquals("75 %", flow.findViewById<TextView>(R.id.quality).text.toString())
+        flow.findViewById<SeekBar>(R.id.seekBar).progress = 60
+        click(flow, R.id.continueBtnStep2)
+
+        val result = awaitResult(flow)
+        val written = writtenJpegs()
+        assertEquals(2, written.size)
+        assertEquals(
+            "Finished!\n\nOriginal: ${Utils.getSizeLabel(kb(images))}\nResult: ${Utils.getSizeLabel(kb(written))}",
+            result
+        )
+        click(flow, R.id.continueBtnStep3)
+        assertEquals(666, shadowOf(flow).resultCode)
+        assertTrue(flow.isFinishing)
+    }
+
+    @Test
+    fun pngToJpgConvertsEachPickedImage() {
+        val flow = startFlow(R.id.pngToJpgBtn)
+        val images = listOf(image(40, 30), image(30, 40))
+        pick(flow, images)
+        click(flow, R.id.continueBtnStep1)
+
+        val result = awaitResult(flow)
+        val written = writtenJpegs()
+        assertEquals(2, written.size)
+        assertEquals("${kb(images)} kb vs ${kb(written)}", result)
+    }
+
+    @Test
+    fun galleryOptimCompressesJustTheImagesAboveTheThreshold() {
+        mediaStore(listOf(image(200, 200, noise = true), image(10, 10), image(200, 200, noise = true)))
+        val flow = startFlow(R.id.galleryOptimBtn)
+        val label = flow.findViewById<TextView>(R.id.quality)
+        await { label.text.toString() == "2.20 MB (0 images)" }
+
+        // Dragged to 1: 30 kb.
+        val seekBar = flow.findViewById<SeekBar>(R.id.seekBar)
+        seekBar.progress = 1
+        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+        await { label.text.toString() == "30.00 kb (2 images)" }
+        click(flow, R.id.continueBtnStep2)
+        click(flow, R.id.continueBtnStep2)
+
+        assertTrue(awaitResult(flow).startsWith("Finished!"))
+        assertEquals(2, writtenJpegs().size)
+    }
+
+    @Test
+    fun continueKeepsItsStepWhenNothingIsPickedOrNoImagePassesTheThreshold() {
+        val compress = startFlow(R.id.compressBtn)
+        click(compress, R.id.continueBtnStep1)
+        assertTrue(compress.findViewById<View>(R.id.pickBtn).isShown)
+
+        mediaStore(listOf(image(10, 10)))
+        val gallery = startFlow(R.id.galleryOptimBtn)
+        await { gallery.findViewById<TextView>(R.id.quality).text.toString() == "2.20 MB (0 images)" }
+        click(gallery, R.id.continueBtnStep2)
+        assertTrue(gallery.supportFragmentManager.fragments.single() is GalleryOptimStep1Fragment)
+    }
+
+    private fun startFlow(buttonId: Int): AppCompatActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(buttonId).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val flow = Class.forName(intent.component!!.className) as Class<AppCompatActivity>
+        return Robolectric.buildActivity(flow, intent).setup().get()
+    }
+
+    private fun pick(flow: Activity, images: List<File>) {
+        click(flow, R.id.pickBtn)
+        val request = shadowOf(flow).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        val clipData = ClipData.newRawUri("", Uri.fromFile(images[0]))
+        images.drop(1).forEach { clipData.addItem(ClipData.Item(Uri.fromFile(it))) }
+        shadowOf(flow).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { setClipData(clipData) })
+        idle()
+    }
+
+    private fun mediaStore(images: List<File>) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+                MatrixCursor(projection).apply { images.forEach { addRow(arrayOf(it.path, "Camera")) } }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+        })
+    }
+
+    private fun image(width: Int, height: Int, noise: Boolean = false): File {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        val random = Random(width * 31L + height)
+        for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, if (noise) random.nextInt() else 0x3366CC)
+        return folder.newFile().also { ImageIO.write(image, "png", it) }
+    }
+
+    /** Each written file, checked to be a JPEG. */
+    private fun writtenJpegs(): List<File> {
+        val files = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoResizer")
+            .listFiles().orEmpty().toList()
+        files.forEach { assertEquals("JPEG", ImageIO.getImageReaders(ImageIO.createImageInputStream(it)).next().formatName) }
+        return files
+    }
+
+    private fun kb(files: List<File>) = files.sumOf { it.length() } / 1024.0
+
+    private fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+            idle()
+        }
+    }
+
+    /** Waits until the last step shows its continue button, then returns its result text. */
+    private fun awaitResult(flow: Activity): String {
+        await { flow.findViewById<View>(R.id.continueBtnStep3)?.visibility == View.VISIBLE }
+        return flow.findViewById<TextView>(R.id.resultInfo).text.toString()
+    }
+}
