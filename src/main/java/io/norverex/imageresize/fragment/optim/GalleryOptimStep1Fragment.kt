@@ -46,11 +46,12 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
 
 
     /**
-     * Runs on the search executor's thread, so the label update is posted to the UI thread. If the
-     * view is already gone, nothing is shown.
+     * Runs on the search executor's thread, so the label update is posted to the UI thread, where it
+     * runs after onCreateView even when the search ends first. If the fragment is already detached,
+     * nothing is shown.
      */
     override fun onSearch(files: MutableList<MediaFile>) {
-        view?.post {
+        activity?.runOnUiThread {
             setCurrProgressLabel(seekBar, files.size)
 
         }
