@@ -15,6 +15,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         mapOf(
+            R.id.resizeBtn to ResizeActivity::class.java,
             R.id.compressBtn to CompressActivity::class.java,
             R.id.pngToJpgBtn to PngToJpgActivity::class.java,
             R.id.galleryOptimBtn to GalleryOptimActivity::class.java

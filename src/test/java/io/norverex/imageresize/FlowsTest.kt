@@ -11,10 +11,14 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import io.norverex.imageresize.fragment.bottomSheet.PresetListDialogFragment
 import io.norverex.imageresize.fragment.optim.GalleryOptimStep1Fragment
+import io.norverex.imageresize.fragment.resize.ResizeStep2Fragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,6 +48,7 @@ class FlowsTest {
     fun mainScreenStartsEachFlow() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         mapOf(
+            R.id.resizeBtn to ResizeActivity::class.java,
             R.id.compressBtn to CompressActivity::class.java,
             R.id.pngToJpgBtn to PngToJpgActivity::class.java,
             R.id.galleryOptimBtn to GalleryOptimActivity::class.java
@@ -51,6 +56,47 @@ class FlowsTest {
             main.findViewById<View>(buttonId).performClick()
             assertEquals(flow.name, shadowOf(main).nextStartedActivity.component?.className)
         }
+    }
+
+    @Test
+    fun resizeBySizeKeepsTheAspectRatioForAnEmptyField() {
+        val flow = startFlow(R.id.resizeBtn)
+        pick(flow, listOf(image(400, 300), image(300, 400)))
+        click(flow, R.id.continueBtnStep1)
+        click(flow, R.id.bySizeBtn)
+        flow.findViewById<EditText>(R.id.width).setText("200")
+        click(flow, R.id.continueBtnStep2)
+
+        assertEquals("Finished!\n 2 files process successfully \n 0 files skipped", awaitResult(flow))
+        assertEquals(setOf(200 to 150, 200 to 267), writtenJpegs().map { sizeOf(it) }.toSet())
+    }
+
+    @Test
+    fun resizeByPercentScalesBothSides() {
+        val flow = startFlow(R.id.resizeBtn)
+        pick(flow, listOf(image(400, 300), image(300, 400)))
+        click(flow, R.id.continueBtnStep1)
+        flow.findViewById<SeekBar>(R.id.seekBar).progress = 49
+        assertEquals("50 %", flow.findViewById<TextView>(R.id.percent).text.toString())
+        click(flow, R.id.continueBtnStep2)
+
+        awaitResult(flow)
+        assertEquals(setOf(200 to 150, 150 to 200), writtenJpegs().map { sizeOf(it) }.toSet())
+    }
+
+    @Test
+    fun presetRowsFillTheSizeFieldsAndRowZeroClearsThem() {
+        val flow = startFlow(R.id.resizeBtn)
+        pick(flow, listOf(image(40, 30)))
+        click(flow, R.id.continueBtnStep1)
+        click(flow, R.id.bySizeBtn)
+        val width = flow.findViewById<EditText>(R.id.width)
+        val height = flow.findViewById<EditText>(R.id.height)
+
+        tapPreset(flow, 2)
+        assertEquals("800 x 600", "${width.text} x ${height.text}")
+        assertEquals("None", tapPreset(flow, 0))
+        assertEquals("", "${width.text}${height.text}")
     }
 
     @Test
@@ -139,6 +185,19 @@ class FlowsTest {
         idle()
     }
 
+    /** Opens the preset sheet, taps a row and returns the row's text. */
+    private fun tapPreset(flow: AppCompatActivity, row: Int): String {
+        click(flow, R.id.presetBtn)
+        val step = flow.supportFragmentManager.fragments.filterIsInstance<ResizeStep2Fragment>().single()
+        val sheet = step.childFragmentManager.fragments.single() as PresetListDialogFragment
+        val text = sheet.requireView().findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(row)!!.itemView as TextView
+        val label = text.text.toString()
+        text.performClick()
+        idle()
+        assertTrue(step.childFragmentManager.fragments.isEmpty())
+        return label
+    }
+
     private fun mediaStore(images: List<File>) {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
             override fun onCreate() = true
@@ -165,6 +224,8 @@ class FlowsTest {
         files.forEach { assertEquals("JPEG", ImageIO.getImageReaders(ImageIO.createImageInputStream(it)).next().formatName) }
         return files
     }
+
+    private fun sizeOf(image: File) = ImageIO.read(image).let { it.width to it.height }
 
     private fun kb(files: List<File>) = files.sumOf { it.length() } / 1024.0
 
