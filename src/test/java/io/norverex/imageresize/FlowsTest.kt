@@ -60,9 +60,7 @@ class FlowsTest {
 
     @Test
     fun resizeBySizeKeepsTheAspectRatioForAnEmptyField() {
-        val flow = startFlow(R.id.resizeBtn)
-        pick(flow, listOf(image(400, 300), image(300, 400)))
-        click(flow, R.id.continueBtnStep1)
+        val flow = startFlowWith(R.id.resizeBtn, listOf(image(400, 300), image(300, 400)))
         click(flow, R.id.bySizeBtn)
         flow.findViewById<EditText>(R.id.width).setText("200")
         click(flow, R.id.continueBtnStep2)
@@ -73,9 +71,7 @@ class FlowsTest {
 
     @Test
     fun resizeByPercentScalesBothSides() {
-        val flow = startFlow(R.id.resizeBtn)
-        pick(flow, listOf(image(400, 300), image(300, 400)))
-        click(flow, R.id.continueBtnStep1)
+        val flow = startFlowWith(R.id.resizeBtn, listOf(image(400, 300), image(300, 400)))
         flow.findViewById<SeekBar>(R.id.seekBar).progress = 49
         assertEquals("50 %", flow.findViewById<TextView>(R.id.percent).text.toString())
         click(flow, R.id.continueBtnStep2)
@@ -86,9 +82,7 @@ class FlowsTest {
 
     @Test
     fun presetRowsFillTheSizeFieldsAndRowZeroClearsThem() {
-        val flow = startFlow(R.id.resizeBtn)
-        pick(flow, listOf(image(40, 30)))
-        click(flow, R.id.continueBtnStep1)
+        val flow = startFlowWith(R.id.resizeBtn, listOf(image(40, 30)))
         click(flow, R.id.bySizeBtn)
         val width = flow.findViewById<EditText>(R.id.width)
         val height = flow.findViewById<EditText>(R.id.height)
@@ -101,10 +95,8 @@ class FlowsTest {
 
     @Test
     fun compressWritesAJpegForEachPickedImageAndShowsBothSizes() {
-        val flow = startFlow(R.id.compressBtn)
         val images = listOf(image(400, 300), image(300, 400))
-        pick(flow, images)
-        click(flow, R.id.continueBtnStep1)
+        val flow = startFlowWith(R.id.compressBtn, images)
         assertEquals("75 %", flow.findViewById<TextView>(R.id.quality).text.toString())
         flow.findViewById<SeekBar>(R.id.seekBar).progress = 60
         click(flow, R.id.continueBtnStep2)
@@ -123,10 +115,8 @@ class FlowsTest {
 
     @Test
     fun pngToJpgConvertsEachPickedImage() {
-        val flow = startFlow(R.id.pngToJpgBtn)
         val images = listOf(image(40, 30), image(30, 40))
-        pick(flow, images)
-        click(flow, R.id.continueBtnStep1)
+        val flow = startFlowWith(R.id.pngToJpgBtn, images)
 
         val result = awaitResult(flow)
         val written = writtenJpegs()
@@ -173,6 +163,14 @@ class FlowsTest {
         @Suppress("UNCHECKED_CAST")
         val flow = Class.forName(intent.component!!.className) as Class<AppCompatActivity>
         return Robolectric.buildActivity(flow, intent).setup().get()
+    }
+
+    /** Starts the flow, picks the images and continues from the pick step. */
+    private fun startFlowWith(buttonId: Int, images: List<File>): AppCompatActivity {
+        val flow = startFlow(buttonId)
+        pick(flow, images)
+        click(flow, R.id.continueBtnStep1)
+        return flow
     }
 
     private fun pick(flow: Activity, images: List<File>) {
