@@ -82,7 +82,7 @@ class SelectImagesFragment : Fragment() {
         val mediaFile = MediaFile()
         mediaFile.uri = uri
         mediaFile.file = file
-        mediaFile.size = file.length().toDouble()
+        mediaFile.size = Utils.getFolderSize(file)
         return mediaFile
     }
 }
