@@ -1,5 +1,6 @@
 package io.norverex.imageresize
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.ContentProvider
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import java.awt.image.BufferedImage
@@ -94,6 +96,19 @@ class FlowsTest {
     }
 
     @Test
+    fun aFailedWriteIsCountedAsSkippedAndDoesNotLeaveTheStepLoading() {
+        // A file stands where the output folder should be, so nothing can be written.
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoResizer")
+            .apply { parentFile!!.mkdirs() }.createNewFile()
+        val images = listOf(image(40, 30), image(30, 40))
+        val resize = startFlowWith(R.id.resizeBtn, images)
+        click(resize, R.id.continueBtnStep2)
+        assertEquals("Finished!\n 0 files process successfully \n 2 files skipped", awaitResult(resize))
+
+        assertTrue(awaitResult(startFlowWith(R.id.pngToJpgBtn, images)).contains("FileNotFoundException"))
+    }
+
+    @Test
     fun compressWritesAJpegForEachPickedImageAndShowsBothSizes() {
         val images = listOf(image(400, 300), image(300, 400))
         val flow = startFlowWith(R.id.compressBtn, images)
@@ -141,6 +156,19 @@ class FlowsTest {
 
         assertTrue(awaitResult(flow).startsWith("Finished!"))
         assertEquals(2, writtenJpegs().size)
+    }
+
+    @Test
+    fun galleryQueriesNothingBeforeThePermissionAndFindsNoImagesWithoutACursor() {
+        mediaStore(listOf(image(10, 10)), granted = false)
+        val denied = startFlow(R.id.galleryOptimBtn)
+        await { denied.findViewById<TextView>(R.id.quality).text.toString() == "2.20 MB (0 images)" }
+        assertTrue(Manifest.permission.READ_EXTERNAL_STORAGE in shadowOf(denied).lastRequestedPermission.requestedPermissions)
+        assertEquals(0, queries)
+
+        mediaStore(null)
+        val empty = startFlow(R.id.galleryOptimBtn)
+        await { empty.findViewById<TextView>(R.id.quality).text.toString() == "2.20 MB (0 images)" }
     }
 
     @Test
@@ -196,11 +224,16 @@ class FlowsTest {
         return label
     }
 
-    private fun mediaStore(images: List<File>) {
+    private var queries = 0
+
+    /** Serves the images, or a null cursor, as the media store; with the storage permission granted or not. */
+    private fun mediaStore(images: List<File>?, granted: Boolean = true) {
+        val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(RuntimeEnvironment.getApplication()).apply { if (granted) grantPermissions(*permissions) else denyPermissions(*permissions) }
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
             override fun onCreate() = true
             override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
-                MatrixCursor(projection).apply { images.forEach { addRow(arrayOf(it.path, "Camera")) } }
+                images?.let { MatrixCursor(projection).apply { queries++; it.forEach { addRow(arrayOf(it.path, "Camera")) } } }
             override fun getType(uri: Uri): String? = null
             override fun insert(uri: Uri, values: ContentValues?): Uri? = null
             override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0

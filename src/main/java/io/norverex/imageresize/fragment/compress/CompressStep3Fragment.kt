@@ -17,6 +17,7 @@ import io.norverex.imageresize.Utils
 import io.norverex.imageresize.fragment.MediaFile
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 
@@ -30,6 +31,7 @@ class CompressStep3Fragment : Fragment() {
   var doubleSize1 = 0.0
   var doubleSize2 = 0.0
   var size = 0
+  private var disposable: Disposable? = null
 
   fun startCompression() {
 
@@ -46,7 +48,7 @@ class CompressStep3Fragment : Fragment() {
       // Each image becomes a JPEG at the chosen quality under Pictures/PhotoResizer with a
       // generated name. Results may arrive out of order, so finishing is detected by counting
       // them.
-      Flowable.fromIterable(allImages)
+      disposable = Flowable.fromIterable(allImages)
         .flatMap { file ->
           Compressor(activity!!)
             .setCompressFormat(Bitmap.CompressFormat.JPEG)
@@ -72,8 +74,12 @@ class CompressStep3Fragment : Fragment() {
             MediaScannerConnection.scanFile(activity!!, arrayOf(file.path), arrayOf("image/jpeg", "image/png"), null)
           },
           {
-            // In RxJava an error ends the stream, so later images produce no results.
+            // In RxJava an error ends the stream, so later images produce no results: the error is
+            // shown and the user can continue.
             it.printStackTrace()
+            view?.findViewById<LinearLayout>(R.id.loadingContainer)?.visibility = View.GONE
+            view?.findViewById<Button>(R.id.continueBtnStep3)?.visibility = View.VISIBLE
+            view?.findViewById<TextView>(R.id.resultInfo)?.text = it.toString()
           },
           {
             //onComplete
@@ -91,11 +97,20 @@ class CompressStep3Fragment : Fragment() {
     view?.findViewById<LinearLayout>(R.id.processingontainer)?.visibility = View.VISIBLE
     // Set before startCompression, which compares its result count against it.
     size = allImages?.size ?: 0
-    startCompression()
     view?.findViewById<Button>(R.id.continueBtnStep3)?.setOnClickListener {
       activity?.setResult(666)
       activity?.finish()
     }
     return view
+  }
+
+  // Started once the fragment holds its view, which shows the sizes; stopped when the view goes.
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    startCompression()
+  }
+
+  override fun onDestroyView() {
+    disposable?.dispose()
+    super.onDestroyView()
   }
 }

@@ -151,6 +151,7 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
             // The callback runs on the executor thread, not the UI thread.
             callback.onSearch(list)
         }
+        executor.shutdown()
     }
 
     internal fun setCurrProgressLabel(seekBar: SeekBar?, elementsCount: Int) {
@@ -175,14 +176,18 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
         val projection = arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
         val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
+        // The media store refuses the query until the storage permission is granted.
+        if (context?.let { ContextCompat.checkSelfPermission(it, Manifest.permission.READ_EXTERNAL_STORAGE) } != PackageManager.PERMISSION_GRANTED) {
+            return list
+        }
+
         val cursor: Cursor? =
             context?.applicationContext?.contentResolver?.query(uri, projection, null,
                 null, MediaStore.Images.Media.DATE_TAKEN + " DESC")
 
         if (cursor == null) {
-            // A null cursor from the resolver is raised as an exception, never returned as an
-            // empty list.
-            throw NullPointerException()
+            // No cursor, for example once the fragment is detached: no images.
+            return list
         } else {
             val column_index_data: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             val column_index_folder_name: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
@@ -244,9 +249,8 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
             }
         }
         cursor!!.close()
-        // This drops entries with no path and entries whose path equals this literal exactly. A
-        // path that merely contains it is kept.
-        return list.filter { !(it.file?.absolutePath?.contentEquals("//PhotoResizer//") ?: true) }.toMutableList()
+        // This drops entries with no path and the app's own results in a PhotoResizer folder.
+        return list.filter { !(it.file?.absolutePath?.contains("/PhotoResizer/") ?: true) }.toMutableList()
 
     }
 

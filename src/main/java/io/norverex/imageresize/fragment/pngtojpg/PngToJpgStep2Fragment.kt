@@ -20,6 +20,7 @@ import io.norverex.imageresize.Utils
 import io.norverex.imageresize.fragment.MediaFile
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
@@ -33,13 +34,13 @@ class PngToJpgStep2Fragment : Fragment() {
     var doubleSize2 = 0.0
     var allImages: List<MediaFile>? = null
     var quality = 100;
+    private var disposable: Disposable? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_compress_step3, container, false)
         view?.let {
             view.findViewById<LinearLayout>(R.id.processingontainer)?.visibility = View.VISIBLE
         }
 
-        startCompression()
         view?.let {
             it.findViewById<Button>(R.id.continueBtnStep3)?.setOnClickListener {
                 activity?.apply {
@@ -51,6 +52,16 @@ class PngToJpgStep2Fragment : Fragment() {
             }
         }
         return view;
+    }
+
+    // Started once the fragment holds its view, which shows the sizes; stopped when the view goes.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        startCompression()
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     fun startCompression() {
@@ -70,7 +81,7 @@ class PngToJpgStep2Fragment : Fragment() {
             // Compression runs on the io scheduler and results arrive on the main thread after
             // onCreateView has returned. flatMap may emit outputs in a different order than the
             // inputs.
-            Flowable.fromIterable(it)
+            disposable = Flowable.fromIterable(it)
                 .flatMap {
                     // activity!! throws if the fragment is detached when an item is compressed.
                     Compressor(activity!!)
@@ -98,9 +109,12 @@ class PngToJpgStep2Fragment : Fragment() {
                         ), null
                     );
                 }, {
-                    // An error ends the stream, so the completion block below does not run and the
-                    // continue button stays hidden.
+                    // An error ends the stream, so the completion block below does not run: the
+                    // error is shown and the user can continue.
                     it.printStackTrace()
+                    view?.findViewById<TextView>(R.id.resultInfo)?.text = it.toString()
+                    view?.findViewById<LinearLayout>(R.id.loadingContainer)?.visibility = View.GONE
+                    view?.findViewById<Button>(R.id.continueBtnStep3)?.visibility = View.VISIBLE
                 }, {
                     view?.findViewById<LinearLayout>(R.id.loadingContainer)?.visibility = View.GONE
                     view?.findViewById<Button>(R.id.continueBtnStep3)?.visibility = View.VISIBLE

@@ -75,17 +75,20 @@ class ResizeStep3Fragment : Fragment() {
     }
 
     /**
-     * Counts only images whose scaling ran out of memory. Files that fail to decode are passed
-     * over without being counted.
+     * Counts the images that could not be decoded, scaled or written.
      */
     var failed : Int = 0
 
     fun startResize(callback: ResizeStep3FragmentCallback?) {
-        // Each call creates its own single thread, so images are processed one at a time.
-        Executors.newSingleThreadExecutor().execute {
+        // Each call creates its own single thread, so images are processed one at a time. The
+        // application context lets the results be scanned after the user has left the screen.
+        val appContext = requireContext().applicationContext
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             allImages?.apply {
                 for (mediaFile in this) {
                     var bitmap = BitmapFactory.decodeFile(mediaFile.file?.path)
+                    if (bitmap == null) failed++
                     bitmap?.let {
                         var outWidth = 0
                         var outHeight = 0
@@ -119,10 +122,13 @@ class ResizeStep3Fragment : Fragment() {
                             val scaledBitmap = Bitmap.createScaledBitmap(bitmap, outWidth, outHeight, true)
 
                             val targetFile = Utils.getFileWithouSaving(Utils.generateFileName("resize", ".jpg"))
-                            saveToInternalStorage(scaledBitmap, targetFile)
+                            if (!saveToInternalStorage(scaledBitmap, targetFile)) {
+                                failed++
+                                return@let
+                            }
 
                             MediaScannerConnection.scanFile(
-                                activity!!, arrayOf(targetFile.path), arrayOf<String>(
+                                appContext, arrayOf(targetFile.path), arrayOf<String>(
                                     "image/jpeg",
                                     "image/png"
                                 ), null
@@ -137,23 +143,24 @@ class ResizeStep3Fragment : Fragment() {
             // Also runs when allImages is null.
             callback?.onComplete()
         }
+        executor.shutdown()
     }
 
     // save bitmap to the storage
     fun saveToInternalStorage(
         bitmapImage: Bitmap,
         targetFile: File
-    ) {
-        // Writes JPEG at quality 90. Errors are only printed, so the caller still scans the target
-        // file.
+    ): Boolean {
+        // Writes JPEG at quality 90 and tells whether it was written; errors are printed.
         var fos: FileOutputStream? = null
         try {
             fos = FileOutputStream(targetFile)
             // Use the compress method on the BitMap object to write image to the OutputStream
-            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+            return bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos)
 
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         } finally {
             try {
                 // Cleanup
