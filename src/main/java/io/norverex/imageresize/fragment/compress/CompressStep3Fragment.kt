@@ -28,8 +28,8 @@ class CompressStep3Fragment : Fragment() {
    */
   var allImages: MutableList<MediaFile>? = null
   var quality = 100
-  var doubleSize1 = 0.0
-  var doubleSize2 = 0.0
+  var originalSizeKb = 0.0
+  var resultSizeKb = 0.0
   var size = 0
   private var disposable: Disposable? = null
 
@@ -37,10 +37,10 @@ class CompressStep3Fragment : Fragment() {
 
     allImages?.let { images ->
       images.forEach { file ->
-        doubleSize1 += Utils.getFolderSizeKb(file.file)
+        originalSizeKb += Utils.getFolderSizeKb(file.file)
       }
       // Shows the total original size before any compressed result arrives.
-      view?.findViewById<TextView>(R.id.resultInfo)?.text = "$doubleSize1 kb vs $doubleSize2"
+      view?.findViewById<TextView>(R.id.resultInfo)?.text = "$originalSizeKb kb vs $resultSizeKb"
       var count = 0
       val destinationPath = File(
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/PhotoResizer/"
@@ -60,15 +60,15 @@ class CompressStep3Fragment : Fragment() {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
           { file ->
-            doubleSize2 += Utils.getFolderSizeKb(file)
+            resultSizeKb += Utils.getFolderSizeKb(file)
             count++
             if (count == size) {
               view?.findViewById<LinearLayout>(R.id.loadingContainer)?.visibility = View.GONE
               view?.findViewById<Button>(R.id.continueBtnStep3)?.visibility = View.VISIBLE
               view?.findViewById<TextView>(R.id.resultInfo)?.text =
                 "${getString(R.string.finished)}!\n\n${getString(R.string.original)}${Utils.getSizeLabel(
-                  doubleSize1
-                )}\n${getString(R.string.result)}${Utils.getSizeLabel(doubleSize2)}"
+                  originalSizeKb
+                )}\n${getString(R.string.result)}${Utils.getSizeLabel(resultSizeKb)}"
             }
             // Scanning makes the new file visible to the media store.
             MediaScannerConnection.scanFile(activity!!, arrayOf(file.path), arrayOf("image/jpeg", "image/png"), null)

@@ -30,8 +30,8 @@ import java.io.File
  * showing total input size against total output size. Nothing runs while allImages is null.
  */
 class PngToJpgStep2Fragment : Fragment() {
-    var doubleSize1 = 0.0
-    var doubleSize2 = 0.0
+    var originalSizeKb = 0.0
+    var resultSizeKb = 0.0
     var allImages: List<MediaFile>? = null
     var quality = 100;
     private var disposable: Disposable? = null
@@ -67,12 +67,12 @@ class PngToJpgStep2Fragment : Fragment() {
     fun startCompression() {
         allImages?.let {
             for (mediaFile in it) {
-                // Total size of the inputs in kb; doubleSize2 collects the outputs the same way.
-                doubleSize1 += Utils.getFolderSizeKb(mediaFile.file)
+                // Total size of the inputs in kb; resultSizeKb collects the outputs the same way.
+                originalSizeKb += Utils.getFolderSizeKb(mediaFile.file)
             }
 
             view?.findViewById<TextView>(R.id.resultInfo)?.let { result ->
-                result.text = "$doubleSize1 kb vs $doubleSize2"
+                result.text = "$originalSizeKb kb vs $resultSizeKb"
             }
 
             val destinationPath: File =
@@ -94,10 +94,10 @@ class PngToJpgStep2Fragment : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // Each emitted item is the written JPEG file.
-                    doubleSize2 += Utils.getFolderSizeKb(it)
+                    resultSizeKb += Utils.getFolderSizeKb(it)
 
                     view?.findViewById<TextView>(R.id.resultInfo)?.let { t ->
-                        t.text = "$doubleSize1 kb vs $doubleSize2"
+                        t.text = "$originalSizeKb kb vs $resultSizeKb"
                     }
 
                     // Registers the new file with the media store so galleries can list it.
