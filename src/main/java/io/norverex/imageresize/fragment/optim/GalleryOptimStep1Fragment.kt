@@ -41,7 +41,7 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
      * Each seek bar step is worth 30 KiB. At the default progress of 75 the threshold is 75 * 30 *
      * 1024 = 2,304,000 bytes.
      */
-    val sizeMultiplayer: Int = 30
+    val sizeMultiplier: Int = 30
 
 
 
@@ -129,7 +129,7 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
                     listener?.let {
                         it.onFilesSelected(
                             findFiles(
-                            (seekBar?.progress ?: 100).times(sizeMultiplayer).times(1024L))
+                            (seekBar?.progress ?: 100).times(sizeMultiplier).times(1024L))
                         )
                     }
                 }
@@ -147,7 +147,7 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
 
         executor.execute {
             val list = findFiles(
-                (seekBar?.progress ?: 100).times(sizeMultiplayer).times(1024L))
+                (seekBar?.progress ?: 100).times(sizeMultiplier).times(1024L))
             // The callback runs on the executor thread, not the UI thread.
             callback.onSearch(list)
         }
@@ -157,7 +157,7 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
     internal fun setCurrProgressLabel(seekBar: SeekBar?, elementsCount: Int) {
         // The same threshold as the search, in kb as getSizeLabel takes it, or the label will
         // disagree with the list.
-        val sizeLabel = Utils.getSizeLabel((seekBar?.progress ?: 100).times(sizeMultiplayer).toDouble())
+        val sizeLabel = Utils.getSizeLabel((seekBar?.progress ?: 100).times(sizeMultiplier).toDouble())
         qualityTextView?.text = "$sizeLabel ($elementsCount images)"
     }
 
