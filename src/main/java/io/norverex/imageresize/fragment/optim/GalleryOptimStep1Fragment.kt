@@ -193,25 +193,25 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
             val column_index_folder_name: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
             while (cursor.moveToNext()) {
                 val absolutePathOfImage = cursor.getString(column_index_data)
-                var isDir: Boolean = false
-                var the_dir: Int = 0
+                var bucketListed: Boolean = false
+                var bucketIndex: Int = 0
                 for (i in 0 until images.size) {
                     if (images[i].dir.equals(cursor.getString(column_index_folder_name) ?: "null")) {
-                        isDir = true
-                        the_dir = i
+                        bucketListed = true
+                        bucketIndex = i
                         break
                     }
                 }
 
-                if (isDir) {
+                if (bucketListed) {
                     // The bucket's list is copied, extended and then replaced rather than appended
                     // to in place.
                     val imagesPathDir = ArrayList<String>()
-                    if (images.size > the_dir)
-                        images[the_dir].imagesPaths?.let { imagesPathDir.addAll(it) }
+                    if (images.size > bucketIndex)
+                        images[bucketIndex].imagesPaths?.let { imagesPathDir.addAll(it) }
                     imagesPathDir.add(absolutePathOfImage)
-                    if (images.size > the_dir)
-                        images[the_dir].imagesPaths = imagesPathDir
+                    if (images.size > bucketIndex)
+                        images[bucketIndex].imagesPaths = imagesPathDir
                 } else {
                     val img = ArrayList<String>()
                     img.add(absolutePathOfImage)
