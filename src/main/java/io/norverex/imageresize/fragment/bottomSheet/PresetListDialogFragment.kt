@@ -29,11 +29,9 @@ class PresetListDialogFragment : BottomSheetDialogFragment() {
   ): View? = inflater.inflate(R.layout.fragment_preset_list_dialog, container, false)
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-    val recyclerView = requireView().findViewById<RecyclerView>(R.id.list)
+    val recyclerView = view.findViewById<RecyclerView>(R.id.list)
     recyclerView.layoutManager = LinearLayoutManager(context)
-    requireView().findViewById<RecyclerView>(R.id.list).apply {
-      adapter = PresetAdapter()
-    }
+    recyclerView.adapter = PresetAdapter()
   }
 
   override fun onAttach(context: Context) {
@@ -50,7 +48,7 @@ class PresetListDialogFragment : BottomSheetDialogFragment() {
     super.onDetach()
   }
 
-  private inner class ViewHolder internal constructor(
+  private inner class ViewHolder(
     inflater: LayoutInflater,
     parent: ViewGroup
   ) : RecyclerView.ViewHolder(inflater.inflate(R.layout.fragment_preset_list_dialog_item, parent, false)) {
@@ -81,7 +79,7 @@ class PresetListDialogFragment : BottomSheetDialogFragment() {
       // Row 0 shows the localized "none" label instead of the first preset name. Rows still match
       // Utils.PRESET_LIST indexes.
       if (position == 0) {
-        holder.text.setText(getString(R.string.none))
+        holder.text.setText(R.string.none)
       } else {
         holder.text.text = presets[position]
       }

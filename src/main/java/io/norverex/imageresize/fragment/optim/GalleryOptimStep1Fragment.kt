@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 
 import io.norverex.imageresize.R
 import io.norverex.imageresize.Utils
@@ -75,7 +74,7 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                 ) {
                     ActivityCompat.requestPermissions(
-                        activity as FragmentActivity,
+                        currentActivity,
                         arrayOf(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -171,8 +170,6 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
 
         val images = ArrayList<Images>()
 
-        images.clear()
-
         val projection = arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
         val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
@@ -235,8 +232,8 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
                                 run {
                                     val mf = MediaFile()
                                     mf.size = tmpSize
-                                    mf.file = File(path.path)
-                                    if (((mf.file?.isDirectory == false) )) {
+                                    mf.file = path
+                                    if (mf.file?.isDirectory == false) {
                                         Log.e("FILE", it[j] + "size " + (tmpSize / 1024.0) + "kb")
                                         list.add(mf)
 
@@ -248,7 +245,7 @@ class GalleryOptimStep1Fragment : Fragment(), SearchCallback {
                 }
             }
         }
-        cursor!!.close()
+        cursor.close()
         // This drops entries with no path and the app's own results in a PhotoResizer folder.
         return list.filter { !(it.file?.absolutePath?.contains("/PhotoResizer/") ?: true) }.toMutableList()
 

@@ -6,7 +6,7 @@ import io.norverex.imageresize.fragment.MediaFile
  * Delivers search results, possibly from a background thread, so views must be touched only after
  * posting.
  */
-public interface SearchCallback {
+interface SearchCallback {
 
     fun onSearch(files: MutableList<MediaFile>)
 }

@@ -33,7 +33,7 @@ class PngToJpgStep2Fragment : Fragment() {
     var originalSizeKb = 0.0
     var resultSizeKb = 0.0
     var allImages: List<MediaFile>? = null
-    var quality = 100;
+    var quality = 100
     private var disposable: Disposable? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_compress_step3, container, false)
@@ -51,7 +51,7 @@ class PngToJpgStep2Fragment : Fragment() {
                 activity?.finish()
             }
         }
-        return view;
+        return view
     }
 
     // Started once the fragment holds its view, which shows the sizes; stopped when the view goes.
@@ -107,7 +107,7 @@ class PngToJpgStep2Fragment : Fragment() {
                             "image/jpeg",
                             "image/png"
                         ), null
-                    );
+                    )
                 }, {
                     // An error ends the stream, so the completion block below does not run: the
                     // error is shown and the user can continue.

@@ -90,11 +90,8 @@ class ResizeStep3Fragment : Fragment() {
                     var bitmap = BitmapFactory.decodeFile(mediaFile.file?.path)
                     if (bitmap == null) failed++
                     bitmap?.let {
-                        var outWidth = 0
-                        var outHeight = 0
-
-                        outWidth = width
-                        outHeight = height
+                        var outWidth = width
+                        var outHeight = height
                         Crashlytics.log("Original bitmap (h/w) = " + bitmap.height + "/" + bitmap.width)
                         // If both are 0, scale by percent. If only one is 0 or less, derive it
                         // from the aspect ratio. If both are positive, use them as given, even if
@@ -132,7 +129,7 @@ class ResizeStep3Fragment : Fragment() {
                                     "image/jpeg",
                                     "image/png"
                                 ), null
-                            );
+                            )
                         } catch (e: OutOfMemoryError) {
                             e.printStackTrace()
                             failed++
